@@ -165,7 +165,7 @@ public class Pinball extends MIDlet {
             gameThread.start();
         } else {
             // Resume from pause: clear input buffers and force redraw
-            canvas.keysHeld = 0;
+            canvas.keysCurrent = 0;
             canvas.keysTriggered = 0;
             canvas.keyState = 0;
             canvas.prevKeys = 0;
@@ -182,7 +182,7 @@ public class Pinball extends MIDlet {
         }
         canvas.frameDelay = (short)(3 + canvas.loopMillis);
         // Reset key input state
-        canvas.keysHeld = 0;
+        canvas.keysCurrent = 0;
         canvas.keysTriggered = 0;
         canvas.keyState = 0;
         canvas.prevKeys = 0;
@@ -235,7 +235,7 @@ public class Pinball extends MIDlet {
                             int saveResult = canvas.saveRecord(saveBuffer);
                             System.gc();
                             if (saveResult == -3) {
-                                canvas.resetScene(0, 0);
+                                canvas.initScreen(0, 0);
                                 // The text is centred in 120 px: (120 - h) >> 1, e.g. h 12 → 54.
                                 canvas.allocSprite(131072,
                                     canvas.allocText("\u4f1a\u54e1\u767b\u9332\u3057\u3066\u4e0b\u3055\u3044", 17), 60,
@@ -244,7 +244,7 @@ public class Pinball extends MIDlet {
                                 break;
                             }
                             if (saveResult == -2) {
-                                canvas.resetScene(0, 0);
+                                canvas.initScreen(0, 0);
                                 canvas.allocSprite(131072,
                                     canvas.allocText("\uff88\uff6f\uff84\u306b\u63a5\u7d9a\u3057\u3066\u4e0b\u3055\u3044", 17), 60,
                                     120 - canvas.font.getHeight() >> 1);
@@ -252,7 +252,7 @@ public class Pinball extends MIDlet {
                                 break;
                             }
                             if (saveResult == 1) {
-                                canvas.resetScene(0, 0);
+                                canvas.initScreen(0, 0);
                                 canvas.allocSprite(131072,
                                     canvas.allocText("新しいバージョンが", 20), 6, 48);
                                 canvas.allocSprite(131072,
@@ -299,7 +299,7 @@ public class Pinball extends MIDlet {
                             subState = 0;
                             timeout = canvas.recordStoreOp(1, copy);
                             if (timeout > 0) {
-                                canvas.resetScene(0, 0);
+                                canvas.initScreen(0, 0);
                                 canvas.allocSprite(131072,
                                     canvas.allocText("Using default data", 20),
                                     24, 36);
@@ -409,7 +409,7 @@ public class Pinball extends MIDlet {
                         highScore = readInt(saveData, 6);
                     // fall through
                     case 2:
-                        canvas.resetScene(0, 1);
+                        canvas.initScreen(0, 1);
                         canvas.setScreen(301989888, true);
                         canvas.addCommand(canvas.quitCommand);
                         canvas.addCommand(canvas.helpCommand);
@@ -534,7 +534,7 @@ public class Pinball extends MIDlet {
                             break;
                         // launcher wait
                         case 10:
-                            if ((canvas.keysHeld & 0x18101) != 0) {
+                            if ((canvas.keysCurrent & 0x18101) != 0) {
                                 canvas.queueSound(17, 0, 1);
                                 subState++;
                             }
@@ -544,9 +544,9 @@ public class Pinball extends MIDlet {
                             // The plunger pull grows 1 per frame to 6, drawn at y 92 + blastY.
                             if (blastY < 6) {
                                 blastY++;
-                                canvas.setSpritePosition(79 - (spriteTable[124] & 0xFF) << 1, 102, 92 + blastY);
+                                canvas.setSpritePos(79 - (spriteTable[124] & 0xFF) << 1, 102, 92 + blastY);
                             }
-                            if ((canvas.keysHeld & 0x18101) == 0) {
+                            if ((canvas.keysCurrent & 0x18101) == 0) {
                                 canvas.playSoundById(0);
                                 // hitSide carries the pull strength to case 13. It is at least 1,
                                 // since the first frame here adds 1 before the release test.
@@ -558,7 +558,7 @@ public class Pinball extends MIDlet {
                         case 12:
                             blastY = 0;
                             canvas.moveSprite(24, 0, -3);
-                            canvas.setSpritePosition(79 - (spriteTable[124] & 0xFF) << 1, 102, 92 + blastY);
+                            canvas.setSpritePos(79 - (spriteTable[124] & 0xFF) << 1, 102, 92 + blastY);
                             canvas.queueSound(18, 1, 1);
                             subState = 13;
                             break mainSwitch;
@@ -1826,7 +1826,7 @@ public class Pinball extends MIDlet {
                                     frameIndex = (short)((frameIndex + 1) % 5);
                                     short savedBlastY = blastY;
                                     blastY -= 2;
-                                    canvas.setSpritePosition(79 - (spriteTable[232] & 0xFF) << 1, blastY, 75);
+                                    canvas.setSpritePos(79 - (spriteTable[232] & 0xFF) << 1, blastY, 75);
                                     if ((frameCount & 2) == 0) {
                                         animPhase ^= 1;
                                     }
@@ -1866,7 +1866,7 @@ public class Pinball extends MIDlet {
                             drawScore();
                             // Lives sprite frame is 16 + lives - 1.
                             canvas.setSpriteFrame(138, 16 + lives - 1);
-                            canvas.setSpritePosition(24, ballXFixed >> 8, ballYFixed >> 8);
+                            canvas.setSpritePos(24, ballXFixed >> 8, ballYFixed >> 8);
                             break mainSwitch;
                         // pause screen
                         case 20:
@@ -2253,7 +2253,7 @@ public class Pinball extends MIDlet {
                     reelHits[2] = 1;
                     reelHitsRef1[1] = 1;
                     reelHitsRef[0] = 1;
-                    canvas.resetScene(0, 69);
+                    canvas.initScreen(0, 69);
                     canvas.setScreen(33554432, true);
                     canvas.pendingSoundPriority = 0;
                     // startPos[7] and [8] give the ball's start; from index 9 loadTrack reads the
@@ -2346,7 +2346,7 @@ public class Pinball extends MIDlet {
                         if (keyUp) {
                             canvas.unused--;
                             canvas.startTime = currentTimeMillis;
-                        } else if ((canvas.keysHeld & 0x1024) != 0) {
+                        } else if ((canvas.keysCurrent & 0x1024) != 0) {
                             if (currentTimeMillis - canvas.startTime >= 250L) {
                                 canvas.startTime = currentTimeMillis;
                                 canvas.unused--;
@@ -2358,7 +2358,7 @@ public class Pinball extends MIDlet {
                         if (keyDown) {
                             canvas.unused++;
                             canvas.startTime = currentTimeMillis;
-                        } else if ((canvas.keysHeld & 0x8101) != 0) {
+                        } else if ((canvas.keysCurrent & 0x8101) != 0) {
                             if (currentTimeMillis - canvas.startTime >= 250L) {
                                 canvas.startTime = currentTimeMillis;
                                 canvas.unused++;
@@ -2373,7 +2373,7 @@ public class Pinball extends MIDlet {
                 switch (subState) {
                     // compute the total size for the progress bar
                     case 0:
-                        canvas.resetScene(0, 0);
+                        canvas.initScreen(0, 0);
                         System.gc();
                         fileIndex = 0;
                         loadTotal = 0;
@@ -2413,7 +2413,7 @@ public class Pinball extends MIDlet {
                             if (fileIndex == 0) {
                             }
                         } else {
-                            canvas.readPosition = 0;
+                            canvas.bufferPos = 0;
                             lastY = -1;
                         }
                         if (lastY < 0) {
@@ -2436,13 +2436,13 @@ public class Pinball extends MIDlet {
                     case 3:
                         lastY = -1;
                         if (fileIndex == 1) {
-                            canvas.loadSound();
+                            lastY = canvas.loadLevelData();
                         }
                         if (fileIndex == 2) {
-                            lastY = canvas.loadImage();
+                            lastY = canvas.loadSound();
                         }
                         if (fileIndex == 0) {
-                            lastY = canvas.loadLevelData();
+                            lastY = canvas.loadImage();
                         }
                         if (lastY < 0) {
                             subState = 1;
@@ -2705,11 +2705,11 @@ public class Pinball extends MIDlet {
         int hit = 0;
         int key = ((flipperData[index + 1] & 0x1) == 0) ? keyMaskA : keyMaskB;
         if ((flipperData[index + 3] & 0x130000) == 0) {
-            if ((canvas.keysHeld & key) != 0) {
+            if ((canvas.keysCurrent & key) != 0) {
                 flipperData[index + 3] |= 0x10000;
             }
         } else if (flipperData[index + 2] != 0) {
-            if ((canvas.keysHeld & key) == 0) {
+            if ((canvas.keysCurrent & key) == 0) {
                 flipperData[index + 3] = (flipperData[index + 3] & ~0x130000) | 0x20000;
             }
         } else {

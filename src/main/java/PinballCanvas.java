@@ -129,7 +129,7 @@ class PinballCanvas extends FullCanvas implements Runnable
 	private boolean soundMuted;
 	InputStream resourceStream;
 	int loadIndex;
-	private int bufferPos;
+	int bufferPos;
 	byte[] fileBuffer;
 	
 	private final byte[][] soundData=new byte[][]{{2, 74, 58, 64, 4, 0, 11, 28, -125, 20, 73, 58, 0, 0},
