@@ -595,17 +595,17 @@ public class Pinball extends MIDlet {
                         // ball in play
                         case 100:
                             // At or below y 115 the view offset shakeY becomes 120 (lower half),
-                            // above it 0. pendingSoundPriority records the current half so a
+                            // above it 0. imageSet records the current half, which paint shows, so a
                             // redraw is requested only on a change.
                             if (ballYFixed >> 8 < 115) {
-                                if (canvas.pendingSoundPriority != 0) {
+                                if (canvas.imageSet != 0) {
                                     canvas.shakeY = 0;
-                                    canvas.pendingSoundPriority = 0;
+                                    canvas.imageSet = 0;
                                     canvas.dirty = true;
                                 }
-                            } else if (canvas.pendingSoundPriority == 0) {
+                            } else if (canvas.imageSet == 0) {
                                 canvas.shakeY = 120;
-                                canvas.pendingSoundPriority = 1;
+                                canvas.imageSet = 1;
                                 canvas.dirty = true;
                             }
                             // tick timers 0..19
@@ -1943,8 +1943,7 @@ public class Pinball extends MIDlet {
                             if (canvas.canPlaySound(0, 12) && (keyBack || hitSide < 50)) {
                                 score += hitSide;
                                 subState = 40;
-                            }
-                            if (hitSide >= 50) {
+                            } else if (hitSide >= 50) {
                                 score += 50;
                                 hitSide -= 50;
                             }
@@ -2255,7 +2254,7 @@ public class Pinball extends MIDlet {
                     reelHitsRef[0] = 1;
                     canvas.initScreen(0, 69);
                     canvas.setScreen(33554432, true);
-                    canvas.pendingSoundPriority = 0;
+                    canvas.imageSet = 0;
                     // startPos[7] and [8] give the ball's start; from index 9 loadTrack reads the
                     // flipper list.
                     ballXFixed = startPos[7] << 8;

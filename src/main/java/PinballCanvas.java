@@ -1029,10 +1029,11 @@ byte checksum(byte[] recordData,int len)
 			}
 			}
 			catch(NoSuchElementException e){firedCommand=null;}
-		// Digits use bits 0..9 and * uses bit 10; game actions use 0x1000 up, 0x2000 left, 0x4000
-		// right, 0x8000 down and 0x10000 fire.
+		// Digits use bits 0..9, * uses bit 10 and the clear key (-8) 0x20000, back; game actions use
+		// 0x1000 up, 0x2000 left, 0x4000 right, 0x8000 down and 0x10000 fire.
 		if(key>='0' && key<='9')keyState|=1<<(key-'0');
 		else if(key=='*')keyState|=0x400;
+		else if(key==-8)keyState|=0x20000;
 		else{
 		int keyCode=getGameAction(key);
 		if(keyCode==RIGHT)keyState|=0x4000;
@@ -1054,6 +1055,7 @@ byte checksum(byte[] recordData,int len)
 		if(key==(int)0)return;
 		if(key>='0' && key<='9')keyState&=~(1<<(key-'0'));
 		else if(key=='*')keyState&=~0x400;
+		else if(key==-8)keyState&=~0x20000;
 		else{
 		int keyCode=getGameAction(key);
 		if(keyCode==RIGHT)keyState&=~0x4000;

@@ -69,10 +69,49 @@ class Handset {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Object m = MIDletBridge.getCurrentMIDlet();
+                throw new AssertionError("timed out" + (m instanceof Pinball
+                    ? " in state " + ((Pinball) m).state + "/" + ((Pinball) m).subState : ""));
             }
             Thread.sleep(5);
         }
+    }
+
+    /** From the title: [5] starts a new game; returns once the ball waits in the launcher. */
+    void newGame() throws Exception {
+        awaitTitle();
+        press('5');
+        waitFor(() -> pinball.state == 20 && pinball.subState == 10);
+    }
+
+    /** Pulls the plunger with 8 and lets it go; returns once the ball is in play. */
+    void launch() throws Exception {
+        hold('8', 300);
+        waitFor(() -> pinball.subState == 100);
+    }
+
+    /** Waits for n more game frames. */
+    void frames(int n) throws Exception {
+        int end = pinball.frameCount + n;
+        waitFor(() -> pinball.frameCount >= end);
+    }
+
+    /** Puts the ball in free flight at (x, y), moving in direction k at speed px/frame, between two frames. */
+    void place(int x, int y, int k, int speed) throws Exception {
+        frames(1);
+        Thread.sleep(2);
+        pinball.physicsFlags = 0;
+        pinball.hitSegment = -1;
+        pinball.dirX = pinball.unitVectors[2 * k];
+        pinball.dirY = pinball.unitVectors[2 * k + 1];
+        pinball.speedX = pinball.dirX * speed;
+        pinball.speedY = pinball.dirY * speed;
+        pinball.ballXFixed = x << 8;
+        pinball.ballYFixed = y << 8;
+    }
+
+    boolean lit(int lamp) {
+        return canvas.isSpriteActive(79 - (pinball.spriteTable[lamp << 2] & 0xFF) << 1);
     }
 
     /** Holds a key for a few frames, then lets it go. */
