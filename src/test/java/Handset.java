@@ -96,18 +96,25 @@ class Handset {
         waitFor(() -> pinball.frameCount >= end);
     }
 
-    /** Puts the ball in free flight at (x, y), moving in direction k at speed px/frame, between two frames. */
-    void place(int x, int y, int k, int speed) throws Exception {
+    /** Makes a change to the game between two frames, while the game thread waits for the next. */
+    void between(Runnable change) throws Exception {
         frames(1);
-        Thread.sleep(2);
-        pinball.physicsFlags = 0;
-        pinball.hitSegment = -1;
-        pinball.dirX = pinball.unitVectors[2 * k];
-        pinball.dirY = pinball.unitVectors[2 * k + 1];
-        pinball.speedX = pinball.dirX * speed;
-        pinball.speedY = pinball.dirY * speed;
-        pinball.ballXFixed = x << 8;
-        pinball.ballYFixed = y << 8;
+        Thread.sleep(5);
+        change.run();
+    }
+
+    /** Puts the ball in free flight at (x, y), moving in direction k at speed px/frame. */
+    void place(int x, int y, int k, int speed) throws Exception {
+        between(() -> {
+            pinball.physicsFlags = 0;
+            pinball.hitSegment = -1;
+            pinball.dirX = pinball.unitVectors[2 * k];
+            pinball.dirY = pinball.unitVectors[2 * k + 1];
+            pinball.speedX = pinball.dirX * speed;
+            pinball.speedY = pinball.dirY * speed;
+            pinball.ballXFixed = x << 8;
+            pinball.ballYFixed = y << 8;
+        });
     }
 
     boolean lit(int lamp) {

@@ -91,7 +91,7 @@ public class PlayTest {
         h.launch();
         h.place(30, 84, 12, 3);
         Handset.waitFor(() -> h.pinball.subState == 111);
-        h.pinball.symbolCount = 1;
+        h.between(() -> h.pinball.symbolCount = 1);
         int score = h.pinball.score;
         h.press('5');
         h.press('5');
@@ -106,8 +106,10 @@ public class PlayTest {
         Handset h = Handset.boot();
         h.newGame();
         h.launch();
-        h.pinball.rampCount = 3;
-        h.pinball.stageFlags &= ~3;
+        h.between(() -> {
+            h.pinball.rampCount = 3;
+            h.pinball.stageFlags &= ~3;
+        });
         int score = h.pinball.score;
         h.place(60, 230, 12, 3);
         Handset.waitFor(() -> h.pinball.subState == 31);
@@ -120,8 +122,10 @@ public class PlayTest {
         Handset.waitFor(() -> h.pinball.subState == 10);
 
         h.launch();
-        h.pinball.rampCount = 50;
-        h.pinball.stageFlags &= ~3;
+        h.between(() -> {
+            h.pinball.rampCount = 50;
+            h.pinball.stageFlags &= ~3;
+        });
         h.place(60, 230, 12, 3);
         Handset.waitFor(() -> h.pinball.subState == 31);
         h.canvas.keyPressed(-8);
@@ -132,8 +136,10 @@ public class PlayTest {
         Handset.waitFor(() -> h.pinball.subState == 10);
 
         h.launch();
-        h.pinball.score = 123456;
-        h.pinball.stageFlags &= ~3;
+        h.between(() -> {
+            h.pinball.score = 123456;
+            h.pinball.stageFlags &= ~3;
+        });
         h.place(60, 230, 12, 3);
         Handset.waitFor(() -> h.pinball.subState == 51);
         h.shows("GAME OVER");
@@ -150,8 +156,10 @@ public class PlayTest {
         Handset h = Handset.boot();
         h.newGame();
         h.launch();
-        h.pinball.score = 4200;
-        h.pinball.stageFlags &= ~3;
+        h.between(() -> {
+            h.pinball.score = 4200;
+            h.pinball.stageFlags &= ~3;
+        });
         h.place(60, 230, 12, 3);
         Handset.waitFor(() -> h.pinball.subState == 42);
         Handset r = h.restart();
