@@ -2394,7 +2394,7 @@ public class Pinball extends MIDlet {
                         break;
                     // open the next data file
                     case 1:
-                        // Entry 2 is never opened; its decode works from readPosition 0.
+                        // Entry 2 is never opened; its decode works from bufferPos 0.
                         if (fileIndex != 2) {
                             canvas.openResource(dataFiles[fileIndex], recordSizes[fileIndex]);
                             savedProgress = loadProgress;

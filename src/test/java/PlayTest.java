@@ -59,6 +59,7 @@ public class PlayTest {
         h.launch();
         h.place(47, 190, 12, 1);
         Handset.waitFor(() -> h.pinball.ballYFixed >> 8 > 205);
+        h.shows("image:2");
         h.canvas.keyPressed('4');
         Handset.waitFor(() -> h.pinball.speedY < -10 * 256);
         h.frames(6);
