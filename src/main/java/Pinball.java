@@ -595,8 +595,8 @@ public class Pinball extends MIDlet {
                         // ball in play
                         case 100:
                             // At or below y 115 the view offset shakeY becomes 120 (lower half),
-                            // above it 0. imageSet records the current half, which paint shows, so a
-                            // redraw is requested only on a change.
+                            // above it 0. imageSet records the current half, whose board image
+                            // paint shows, so a redraw is requested only on a change.
                             if (ballYFixed >> 8 < 115) {
                                 if (canvas.imageSet != 0) {
                                     canvas.shakeY = 0;
