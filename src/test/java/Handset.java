@@ -117,6 +117,12 @@ class Handset {
         });
     }
 
+    /** Switches both ball savers off and drops the ball into the drain. */
+    void drain() throws Exception {
+        between(() -> pinball.stageFlags &= ~3);
+        place(60, 230, 12, 3);
+    }
+
     boolean lit(int lamp) {
         return canvas.isSpriteActive(79 - (pinball.spriteTable[lamp << 2] & 0xFF) << 1);
     }

@@ -107,12 +107,9 @@ public class PlayTest {
         Handset h = Handset.boot();
         h.newGame();
         h.launch();
-        h.between(() -> {
-            h.pinball.rampCount = 3;
-            h.pinball.stageFlags &= ~3;
-        });
+        h.between(() -> h.pinball.rampCount = 3);
         int score = h.pinball.score;
-        h.place(60, 230, 12, 3);
+        h.drain();
         Handset.waitFor(() -> h.pinball.subState == 31);
         h.shows("Continue");
         assertEquals(score + 300, h.pinball.score);
@@ -123,11 +120,8 @@ public class PlayTest {
         Handset.waitFor(() -> h.pinball.subState == 10);
 
         h.launch();
-        h.between(() -> {
-            h.pinball.rampCount = 50;
-            h.pinball.stageFlags &= ~3;
-        });
-        h.place(60, 230, 12, 3);
+        h.between(() -> h.pinball.rampCount = 50);
+        h.drain();
         Handset.waitFor(() -> h.pinball.subState == 31);
         h.canvas.keyPressed(-8);
         Handset.waitFor(() -> h.pinball.subState == 42);
@@ -137,11 +131,8 @@ public class PlayTest {
         Handset.waitFor(() -> h.pinball.subState == 10);
 
         h.launch();
-        h.between(() -> {
-            h.pinball.score = 123456;
-            h.pinball.stageFlags &= ~3;
-        });
-        h.place(60, 230, 12, 3);
+        h.between(() -> h.pinball.score = 123456);
+        h.drain();
         Handset.waitFor(() -> h.pinball.subState == 51);
         h.shows("GAME OVER");
         h.awaitTitle();
@@ -157,11 +148,8 @@ public class PlayTest {
         Handset h = Handset.boot();
         h.newGame();
         h.launch();
-        h.between(() -> {
-            h.pinball.score = 4200;
-            h.pinball.stageFlags &= ~3;
-        });
-        h.place(60, 230, 12, 3);
+        h.between(() -> h.pinball.score = 4200);
+        h.drain();
         Handset.waitFor(() -> h.pinball.subState == 42);
         Handset r = h.restart();
         r.awaitTitle();
