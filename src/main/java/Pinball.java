@@ -1912,9 +1912,9 @@ public class Pinball extends MIDlet {
                                 canvas.dirty = true;
                             }
                             if (canvas.firedCommand == canvas.titleCommand) {
-                                // The pop keeps stackDepth balanced, then state is replaced by the
-                                // title.
-                                stackDepth--;
+                                // The title drops every frame the game pushed (the pause frame
+                                // and, in the bonus round, the play frame under it).
+                                stackDepth = 0;
                                 state = (stateStack[stackDepth] >> 16) & 0xFFFF;
                                 subState = stateStack[stackDepth] & 0xFFFF;
                                 canvas.freeSprite(timeout);

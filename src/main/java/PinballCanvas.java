@@ -511,7 +511,7 @@ class PinballCanvas extends FullCanvas implements Runnable
 	{
 		n++;
 		spriteAttrs[n]+=dx<<16;
-		spriteAttrs[n]+=dy;
+		spriteAttrs[n]=spriteAttrs[n]&0xffff0000|(spriteAttrs[n]+dy)&0xffff;
 	}
 	
 
@@ -775,13 +775,13 @@ private int parseHeader(int[] sizes,byte[] buf,int size)
 		// Table 3 stores in order: startPos count and shorts, geomData count and bytes, path
 		// count, per-path lengths, path bytes (read unsigned), and finally a sprite count scaled
 		// by 4 bytes.
-		if(pinball.startPos==null)pinball.startPos=new short[tables[3][tempCounter++]];
+		if(pinball.startPos==null)pinball.startPos=new short[tables[3][tempCounter]];tempCounter++;
 		for(tempIndex=0;tempIndex<pinball.startPos.length;tempIndex++)
 		{
 			pinball.startPos[tempIndex]=(short)((tables[3][tempCounter+1]<<8)|(tables[3][tempCounter]&0xff));
 			tempCounter+=2;
 		}
-		if(pinball.geomData==null)pinball.geomData=new byte[tables[3][tempCounter++]];
+		if(pinball.geomData==null)pinball.geomData=new byte[tables[3][tempCounter]];tempCounter++;
 		for(tempIndex=0;tempIndex<pinball.geomData.length;tempIndex++)pinball.geomData[tempIndex]=tables[3][tempCounter++];
 		if(pinball.paths==null)pinball.paths=new short[tables[3][tempCounter]][];
 		tempIndex2=tempCounter+1;tempCounter+=1+pinball.paths.length;
@@ -795,7 +795,7 @@ private int parseHeader(int[] sizes,byte[] buf,int size)
 			}
 		}
 		if(pinball.spriteTable==null)pinball.spriteTable=
-			new byte[(tables[3][tempCounter++]&0xff)<<2];
+			new byte[(tables[3][tempCounter]&0xff)<<2];tempCounter++;
 		for(tempIndex=0;tempIndex<pinball.spriteTable.length;tempIndex++)pinball.spriteTable[tempIndex]=tables[3][tempCounter++];
 		pinball.spriteIds=tables[6];
 		return -1;
@@ -919,6 +919,7 @@ int recordStoreOp(int opCode,byte[] recordData)throws Exception
 {
 	RecordStore rs=RecordStore.openRecordStore("PB",true);
 	int result=1;
+	try{
 	if(opCode==0)
 	{
 		recordData[16]=0;
@@ -936,7 +937,7 @@ int recordStoreOp(int opCode,byte[] recordData)throws Exception
 		rs.getRecord(2,recordData,0);
 		result=recordData[16]^checksum(recordData,16);
 	}
-	rs.closeRecordStore();
+	}finally{rs.closeRecordStore();}
 	return result;
 }
 

@@ -54,8 +54,8 @@ public class SoundEffectPlayer implements SoundPlayer {
    public void play(int index, boolean replay) {
        // 0 is Sound.SOUND_PLAYING; 3 (uninitialized) is used when no Sound exists yet.
        int state = this.sound == null?3:this.sound.getState();
-       // A new sound may start unless a higher-priority one is still within its duration
-       if(!this.suspended && (this.soundData[index] == null || state != 0 || this.priorities[index] >= this.priorities[this.currentIndex] || System.currentTimeMillis() - this.lastPlayTime > (long)this.durations[this.currentIndex])) {
+       // A sound with data may start unless a higher-priority one is still within its duration
+       if(!this.suspended && this.soundData[index] != null && (state != 0 || this.priorities[index] >= this.priorities[this.currentIndex] || System.currentTimeMillis() - this.lastPlayTime > (long)this.durations[this.currentIndex])) {
            // Replaying the current index reuses the loaded data instead of reloading it.
            if(this.sound == null || this.currentIndex != index) {
                if(this.sound != null) {

@@ -103,6 +103,20 @@ public class PlayTest {
     }
 
     @Test
+    public void titleFromAPausedBonusRoundLeavesNoFrameOnTheStack() throws Exception {
+        Handset h = Handset.boot();
+        h.newGame();
+        h.launch();
+        h.place(30, 84, 12, 3);
+        Handset.waitFor(() -> h.pinball.subState == 111);
+        h.press(Handset.LEFT_SOFT);
+        Handset.waitFor(() -> h.pinball.subState == 21);
+        h.press(Handset.RIGHT_SOFT);
+        h.awaitTitle();
+        assertEquals(0, h.pinball.stackDepth);
+    }
+
+    @Test
     public void lostBallsCountTheBonusContinueAndEndTheGame() throws Exception {
         Handset h = Handset.boot();
         h.newGame();

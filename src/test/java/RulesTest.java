@@ -30,6 +30,27 @@ public class RulesTest {
     }
 
     @Test
+    public void tableReaderLoadsTheTableAgainIntoTheSameArrays() throws Exception {
+        short[] start = h.pinball.startPos.clone();
+        byte[] geometry = h.pinball.geomData.clone();
+        byte[] lamps = h.pinball.spriteTable.clone();
+        h.between(() -> {
+            try {
+                h.canvas.openResource("datafile.dat", 3040);
+                while (h.canvas.readChunk() >= 0) {
+                }
+                h.canvas.closeResource();
+                h.canvas.loadLevelData();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertArrayEquals(start, h.pinball.startPos);
+        assertArrayEquals(geometry, h.pinball.geomData);
+        assertArrayEquals(lamps, h.pinball.spriteTable);
+    }
+
+    @Test
     public void isqrtGivesSixteenTimesTheRoot() {
         assertEquals(256, Pinball.isqrt(256));
         assertEquals(16, Pinball.isqrt(1));
