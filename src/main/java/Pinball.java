@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -520,7 +519,7 @@ public class Pinball extends MIDlet {
                                 // Restore from save bytes 11 (lives), 4 (extra balls) and 12..15
                                 // (score).
                                 lives = saveData[11];
-                                extraBalls = (short)saveData[4];
+                                extraBalls = saveData[4];
                                 score = readInt(saveData, 12);
                             }
                             // keyMaskA drives flippers with type bit 0 clear, keyMaskB the others.
@@ -825,8 +824,6 @@ public class Pinball extends MIDlet {
                                         outOfWall = true;
                                     }
                                     if (outOfWall) {
-                                        if (hitSegment != -1) {
-                                        }
                                         physicsFlags &= ~1;
                                         hitSegment = -1;
                                     }
@@ -1873,9 +1870,7 @@ public class Pinball extends MIDlet {
                             {
                                 canvas.setAllFlags(536870912);
                                 canvas.playSoundById(4);
-                                Font font = canvas.font;
-                                PinballCanvas canvas0 = canvas;
-                                int stringWidth = font.stringWidth("Pause");
+                                int stringWidth = canvas.font.stringWidth("Pause");
                                 int height = canvas.font.getHeight();
                                 // The 120 px play width centres the text: (120 - w)>>1.
                                 int x1 = 120 - stringWidth >> 1;
@@ -1884,11 +1879,7 @@ public class Pinball extends MIDlet {
                                 // timeout and lastY are reused to hold the pause box and text
                                 // sprite ids for case 21 to free.
                                 canvas.setSpriteLayer(timeout = canvas.allocSprite(262144, 1, x1 - 2, y1 - 2), 1);
-                                PinballCanvas canvas1 = canvas;
-                                PinballCanvas canvas2 = canvas;
-                                PinballCanvas canvas3 = canvas;
-                                PinballCanvas canvas4 = canvas;
-                                canvas1.setSpriteLayer(lastY = canvas2.allocSprite(131072, canvas3.allocText("Pause", 20), x1, y1), 1);
+                                canvas.setSpriteLayer(lastY = canvas.allocSprite(131072, canvas.allocText("Pause", 20), x1, y1), 1);
                                 canvas.dirty = true;
                                 subState++;
                                 break mainSwitch;
@@ -1970,19 +1961,13 @@ public class Pinball extends MIDlet {
                         // show continue message and save progress
                         case 41:
                             {
-                                Font font = canvas.font;
-                                PinballCanvas canvas0 = canvas;
-                                int stringWidth = font.stringWidth("Continue");
+                                int stringWidth = canvas.font.stringWidth("Continue");
                                 int height = canvas.font.getHeight();
                                 int x1 = 120 - stringWidth >> 1;
                                 int y1 = 120 - height >> 1;
                                 canvas.setRect(0, stringWidth + 4, height + 4, 0);
                                 canvas.setSpriteLayer(canvas.allocSprite(262144, 0, x1 - 2, y1 - 2), 1);
-                                PinballCanvas canvas1 = canvas;
-                                PinballCanvas canvas2 = canvas;
-                                PinballCanvas canvas3 = canvas;
-                                PinballCanvas canvas4 = canvas;
-                                canvas1.setSpriteLayer(canvas2.allocSprite(131072, canvas3.allocText("Continue", 20), x1, y1), 1);
+                                canvas.setSpriteLayer(canvas.allocSprite(131072, canvas.allocText("Continue", 20), x1, y1), 1);
                                 // The save lets the title offer Continue: flag byte 10, lives at
                                 // 11, extra balls at 4, score at 12..15.
                                 saveData[10] = 1;
@@ -2003,19 +1988,13 @@ public class Pinball extends MIDlet {
                         // show game over
                         case 50:
                             {
-                                Font font = canvas.font;
-                                PinballCanvas canvas0 = canvas;
-                                int stringWidth = font.stringWidth("GAME OVER");
+                                int stringWidth = canvas.font.stringWidth("GAME OVER");
                                 int height = canvas.font.getHeight();
                                 int x1 = 120 - stringWidth >> 1;
                                 int y1 = 120 - height >> 1;
                                 canvas.setRect(0, stringWidth + 4, height + 4, 0);
                                 canvas.setSpriteLayer(canvas.allocSprite(262144, 0, x1 - 2, y1 - 2), 1);
-                                PinballCanvas canvas1 = canvas;
-                                PinballCanvas canvas2 = canvas;
-                                PinballCanvas canvas3 = canvas;
-                                PinballCanvas canvas4 = canvas;
-                                canvas1.setSpriteLayer(canvas2.allocSprite(131072, canvas3.allocText("GAME OVER", 20), x1, y1), 1);
+                                canvas.setSpriteLayer(canvas.allocSprite(131072, canvas.allocText("GAME OVER", 20), x1, y1), 1);
                                 canvas.removeCommand(canvas.pauseCommand);
                                 canvas.removeCommand(canvas.helpCommand);
                                 canvas.playSoundById(0);
@@ -2247,11 +2226,9 @@ public class Pinball extends MIDlet {
                     bumperCount = 0;
                     rampCount = 0;
                     dropCount = 0;
-                    short[] reelHitsRef = reelHits;
-                    short[] reelHitsRef1 = reelHits;
                     reelHits[2] = 1;
-                    reelHitsRef1[1] = 1;
-                    reelHitsRef[0] = 1;
+                    reelHits[1] = 1;
+                    reelHits[0] = 1;
                     canvas.initScreen(0, 69);
                     canvas.setScreen(33554432, true);
                     canvas.imageSet = 0;
@@ -2404,20 +2381,14 @@ public class Pinball extends MIDlet {
                     // read chunks
                     case 2:
                         if (fileIndex != 2) {
-                            if (fileIndex == 0) {
-                            }
                             // readChunk returns bytes read, or a negative value at the end of the
                             // file.
                             lastY = canvas.readChunk();
-                            if (fileIndex == 0) {
-                            }
                         } else {
                             canvas.bufferPos = 0;
                             lastY = -1;
                         }
                         if (lastY < 0) {
-                            if (fileIndex == 0) {
-                            }
                             subState = 3;
                             subIndex = -1;
                             if (fileIndex != 2) {
@@ -2426,8 +2397,6 @@ public class Pinball extends MIDlet {
                             }
                         } else {
                             loadProgress += lastY;
-                            if (fileIndex == 0) {
-                            }
                         }
                         canvas.dirty = true;
                         break;
@@ -2485,7 +2454,7 @@ public class Pinball extends MIDlet {
                     pauseDelay--;
                 } else if (holdDelay > 0) {
                     holdDelay--;
-                } else if (keyBack == false && keyFire == false) {
+                } else if (!keyBack && !keyFire) {
                     break;
                 } else {
                     stackDepth--;
@@ -2587,22 +2556,10 @@ public class Pinball extends MIDlet {
             graphics.drawImage(images[3], centerX, footY, 17);
             if (subState == 30) {
                 int stringWidth = canvas.font.stringWidth("Continue");
-                int stringWidth1;
-                if ((stringWidth1 = canvas.font.stringWidth("previous")) > stringWidth) {
-                    stringWidth = stringWidth1;
-                }
-                int stringWidth2;
-                if ((stringWidth2 = canvas.font.stringWidth("game?")) > stringWidth) {
-                    stringWidth = stringWidth2;
-                }
-                int stringWidth3;
-                if ((stringWidth3 = canvas.font.stringWidth("Continue")) > stringWidth) {
-                    stringWidth = stringWidth3;
-                }
-                int stringWidth4;
-                if ((stringWidth4 = canvas.font.stringWidth("New game")) > stringWidth) {
-                    stringWidth = stringWidth4;
-                }
+                stringWidth = Math.max(stringWidth, canvas.font.stringWidth("previous"));
+                stringWidth = Math.max(stringWidth, canvas.font.stringWidth("game?"));
+                stringWidth = Math.max(stringWidth, canvas.font.stringWidth("Continue"));
+                stringWidth = Math.max(stringWidth, canvas.font.stringWidth("New game"));
                 stringWidth += 16;
                 // Five text lines plus 6 px of gaps and 3 px margins top and bottom.
                 int boxH = canvas.font.getHeight() * 5 + 9 + 3;
@@ -2613,16 +2570,15 @@ public class Pinball extends MIDlet {
                 int textX = canvas.width >> 1;
                 boxY += 3;
                 graphics.setColor(16777215);
-                int height1 = canvas.font.getHeight();
                 graphics.drawString("Continue", textX, boxY, 17);
-                int y2 = boxY + (1 + height1);
+                int y2 = boxY + (1 + height);
                 graphics.drawString("previous", textX, y2, 17);
-                int y3 = y2 + (1 + height1);
+                int y3 = y2 + (1 + height);
                 graphics.drawString("game?", textX, y3, 17);
-                int y4 = y3 + (3 + height1);
+                int y4 = y3 + (3 + height);
                 graphics.setColor(menuChoice == 0 ? 16777215 : 5592405);
                 graphics.drawString("Continue", textX, y4, 17);
-                int y5 = y4 + (1 + height1);
+                int y5 = y4 + (1 + height);
                 graphics.setColor(menuChoice == 0 ? 5592405 : 16777215);
                 graphics.drawString("New game", textX, y5, 17);
             }

@@ -221,8 +221,6 @@ class PinballCanvas extends FullCanvas implements Runnable
 					// request made during that frame.
 					if(pendingSound!=-1)
 						playSound(pendingSound,pendingSoundArg,pendingSoundPriority);
-					else if(pinball.subState==100)
-						if(currentSound!=null && currentSound.getState()!=Sound.SOUND_PLAYING){}
 					pendingSound=-1;pendingSoundPriority=0;
 					// Waits until paint has reset state to 0 and at least waitMillis have passed
 					// since the last frame.
@@ -352,14 +350,11 @@ class PinballCanvas extends FullCanvas implements Runnable
 				// entries with no image.
 				int j=k*7;
 				int xx=originX+(spriteAttrs[i+1]>>16)+spriteData[j++];
-				int yy=originY+(spriteAttrs[i+1]<<16>>16)+spriteData[j++];
-				j++;
+				int yy=originY+(spriteAttrs[i+1]<<16>>16)+spriteData[j];
 				img=images[k];
 				// If an image is not loaded yet, the rest of the frame is abandoned instead of
 				// drawing a partial sprite list.
 				if(img==null){state=0;return;}
-				int x0=spriteData[j++],y0=spriteData[j++];
-				int w0=spriteData[j++],h0=spriteData[j];
 				if((spriteAttrs[i]&0xf0000)==0x60000)
 					{
 						xx-=shakeX;yy-=shakeY;
@@ -954,7 +949,6 @@ byte checksum(byte[] recordData,int len)
 	{
 		Vector lines=new Vector(0,1);
 		int maxWidth=getWidth()-4;
-		maxWidth-=0;
 		maxWidth-=5;
 		for(int i=0;i<helpLines.length;i++)
 		{
@@ -1018,7 +1012,7 @@ byte checksum(byte[] recordData,int len)
 
 	public void keyPressed(int key)
 	{
-		if(key==(int)0)return;
+		if(key==0)return;
 		try
 			{
 			if(firedCommand==null)
@@ -1053,7 +1047,7 @@ byte checksum(byte[] recordData,int len)
 
 	public void keyReleased(int key)
 	{
-		if(key==(int)0)return;
+		if(key==0)return;
 		if(key>='0' && key<='9')keyState&=~(1<<(key-'0'));
 		else if(key=='*')keyState&=~0x400;
 		else if(key==-8)keyState&=~0x20000;
