@@ -52,10 +52,10 @@ public class SoundEffectPlayer implements SoundPlayer {
    }
 
    public void play(int index, boolean replay) {
-       // 0 is Sound.SOUND_PLAYING; 3 (uninitialized) is used when no Sound exists yet.
-       int state = this.sound == null?3:this.sound.getState();
+       // SOUND_UNINITIALIZED stands in when no Sound exists yet.
+       int state = this.sound == null?Sound.SOUND_UNINITIALIZED:this.sound.getState();
        // A sound with data may start unless a higher-priority one is still within its duration
-       if(!this.suspended && this.soundData[index] != null && (state != 0 || this.priorities[index] >= this.priorities[this.currentIndex] || System.currentTimeMillis() - this.lastPlayTime > this.durations[this.currentIndex])) {
+       if(!this.suspended && this.soundData[index] != null && (state != Sound.SOUND_PLAYING || this.priorities[index] >= this.priorities[this.currentIndex] || System.currentTimeMillis() - this.lastPlayTime > this.durations[this.currentIndex])) {
            // Replaying the current index reuses the loaded data instead of reloading it.
            if(this.sound == null || this.currentIndex != index) {
                if(this.sound != null) {
@@ -83,8 +83,8 @@ public class SoundEffectPlayer implements SoundPlayer {
 
                // Only the just-started repeating sound stays flagged, so unmute and resume restart
                // at most that one.
-               for(state = this.playing.length - 1; state >= 0; --state) {
-                   this.playing[state] = state == index && this.oneShot[index] == 0;
+               for(int i = this.playing.length - 1; i >= 0; --i) {
+                   this.playing[i] = i == index && this.oneShot[index] == 0;
                }
 
                this.lastPlayTime = System.currentTimeMillis();
@@ -135,8 +135,8 @@ public class SoundEffectPlayer implements SoundPlayer {
    public void suspend() {
        // Cancels any scheduled repeat before playback is paused.
        this.playEndTime = Long.MAX_VALUE;
-       int state = this.sound == null?3:this.sound.getState();
-       if(state == 0) {
+       int state = this.sound == null?Sound.SOUND_UNINITIALIZED:this.sound.getState();
+       if(state == Sound.SOUND_PLAYING) {
            this.stopCurrent();
        }
 
@@ -187,6 +187,6 @@ public class SoundEffectPlayer implements SoundPlayer {
 
    public boolean isPlaying(int index) {
        // True only for the loaded index while the device plays and its duration has not passed.
-       return index == this.currentIndex && this.sound != null && this.sound.getState() == 0 && System.currentTimeMillis() - this.lastPlayTime <= this.durations[this.currentIndex];
+       return index == this.currentIndex && this.sound != null && this.sound.getState() == Sound.SOUND_PLAYING && System.currentTimeMillis() - this.lastPlayTime <= this.durations[this.currentIndex];
    }
 }
