@@ -35,7 +35,7 @@ public class Pinball extends MIDlet {
     int dotProduct;
     int offsetX;
     int offsetY;
-    int laneState;
+    int prevFlipperPos;
     int bounceIndex;
     int index;
     int flipBase;
@@ -833,10 +833,10 @@ public class Pinball extends MIDlet {
                             hitFlag = 0;
                             index = 0;
                             while (index < lineCount) {
-                                // laneState keeps the position from before updateFlipper, so a
+                                // prevFlipperPos keeps the position from before updateFlipper, so a
                                 // difference from flipperData[index + 2] afterwards means the
                                 // flipper moved this frame.
-                                laneState = flipperData[index + 2];
+                                prevFlipperPos = flipperData[index + 2];
                                 hitFlag |= updateFlipper(index);
                                 // Only flippers whose zone bit was set by the previous frame's
                                 // cell events are tested, because hitMask is rebuilt after this
@@ -856,7 +856,7 @@ public class Pinball extends MIDlet {
                                     offsetX = dirX * 2;
                                     offsetY = dirY * 2;
                                     hitSide = 0;
-                                    if (laneState != flipperData[index + 2]) {
+                                    if (prevFlipperPos != flipperData[index + 2]) {
                                         // flipper moved this frame
                                         if (hitSegment == index) {
                                             physicsFlags &= ~0xE1;
@@ -865,14 +865,14 @@ public class Pinball extends MIDlet {
                                         // segBase is the half for the old position. The moved
                                         // branch compares the old half with the new one to cover
                                         // the area swept in one frame.
-                                        segBase = (index / 4 * 2 + laneState) * 12;
+                                        segBase = (index / 4 * 2 + prevFlipperPos) * 12;
                                         subIndex = 0;
                                         // Keeps searching while the ball is on the swept side, at
                                         // either its old or its new position. A rising flipper
-                                        // (laneState 0) is tested against the rest half's lower
+                                        // (prevFlipperPos 0) is tested against the rest half's lower
                                         // edge (points 4..7). A falling one is tested against the
                                         // raised half's upper edge (points 0..3).
-                                        while (subIndex < 3 && (laneState == 0
+                                        while (subIndex < 3 && (prevFlipperPos == 0
                                                 ? (segData[segBase + 6] - segData[segBase + 4]) * ((lastY >> 8) - segData[segBase + 5])
                                                 - (segData[segBase + 7] - segData[segBase + 5]) * ((timeout >> 8) - segData[segBase + 4]) < 0
                                                 || (segData[segBase + 6] - segData[segBase + 4]) * ((ballYFixed >> 8) - segData[segBase + 5])
@@ -889,7 +889,7 @@ public class Pinball extends MIDlet {
                                             // rises. It must be past the edge's first end on the
                                             // side given by type bit 0, and within 1920 of the
                                             // edge line (1920/256 = 7.5 px along the normal).
-                                            if (laneState == 0) {
+                                            if (prevFlipperPos == 0) {
                                                 boolean edgeInRange = false;
                                                 if ((flipperData[index + 1] & 0x1) == 0) {
                                                     if (segData[segBase + 0] <= ballXFixed >> 8) {
@@ -985,20 +985,20 @@ public class Pinball extends MIDlet {
                                                     // the ball. The new direction is that angle turned
                                                     // by 64 (a quarter turn), perpendicular to the
                                                     // flipper.
-                                                    int angle1 = computeAngle((ballXFixed >> 8) - segData[hitBase + 10], (ballYFixed >> 8) - segData[hitBase + 11]);
+                                                    int pivotAngle = computeAngle((ballXFixed >> 8) - segData[hitBase + 10], (ballYFixed >> 8) - segData[hitBase + 11]);
                                                     if ((flipperData[index + 1] & 0x1) == 0) {
-                                                        dirX = sinTable[((angle1 + 64) & 0xFF) + 64];
-                                                        dirY = -sinTable[(angle1 + 64) & 0xFF];
+                                                        dirX = sinTable[((pivotAngle + 64) & 0xFF) + 64];
+                                                        dirY = -sinTable[(pivotAngle + 64) & 0xFF];
                                                         // near the pivot: use a vertical direction
-                                                        if (angle1 < 98) {
+                                                        if (pivotAngle < 98) {
                                                             dirX = 0;
                                                             dirY = (hitKind == 1) ? -256 : 256;
                                                         }
                                                     } else {
-                                                        dirX = sinTable[((angle1 + 192) & 0xFF) + 64];
-                                                        dirY = -sinTable[(angle1 + 192) & 0xFF];
+                                                        dirX = sinTable[((pivotAngle + 192) & 0xFF) + 64];
+                                                        dirY = -sinTable[(pivotAngle + 192) & 0xFF];
                                                         // near the pivot: use a vertical direction
-                                                        if (angle1 < 30) {
+                                                        if (pivotAngle < 30) {
                                                             dirX = 0;
                                                             dirY = (hitKind == 1) ? -256 : 256;
                                                         }
@@ -1020,18 +1020,18 @@ public class Pinball extends MIDlet {
                                             // way the flipper moved.
                                             int flipA = flipBase;
                                             int segA = segBase;
-                                            if (laneState > flipperData[index + 2]) {
+                                            if (prevFlipperPos > flipperData[index + 2]) {
                                                 flipA = segBase;
                                                 segA = flipBase;
                                             }
-                                            int sx2 = timeout + flipOffsets[subIndex];
-                                            int sy2 = lastY + flipOffsets[subIndex + 1];
+                                            int sx = timeout + flipOffsets[subIndex];
+                                            int sy = lastY + flipOffsets[subIndex + 1];
                                             // is the ball inside the area swept by the flipper?
-                                            if (!isBetweenEdges(sx2 + (ballXFixed - timeout), sy2 + (ballYFixed - lastY), segData[flipA + 0], segData[flipA + 1], segData[flipA + 2], segData[flipA + 3], segData[segA + 4], segData[segA + 5], segData[segA + 6], segData[segA + 7])) {
+                                            if (!isBetweenEdges(sx + (ballXFixed - timeout), sy + (ballYFixed - lastY), segData[flipA + 0], segData[flipA + 1], segData[flipA + 2], segData[flipA + 3], segData[segA + 4], segData[segA + 5], segData[segA + 6], segData[segA + 7])) {
                                                 subIndex += 2;
                                                 continue;
                                             }
-                                            if (laneState < flipperData[index + 2]) {
+                                            if (prevFlipperPos < flipperData[index + 2]) {
                                                 if ((segData[segBase + 2] - segData[segBase + 0]) * ((lastY >> 8) - segData[segBase + 1]) - (segData[segBase + 3] - segData[segBase + 1]) * ((timeout >> 8) - segData[segBase + 0]) < 0) {
                                                     hitSide = 1;
                                                     hitBase = flipBase;
@@ -1063,7 +1063,7 @@ public class Pinball extends MIDlet {
                                         // apply bounce impulse
                                         if (hitSide != 0) {
                                             boolean pass = false;
-                                            if (laneState < flipperData[index + 2]) {
+                                            if (prevFlipperPos < flipperData[index + 2]) {
                                                 if (hitSide % 2 == 0) {
                                                     pass = true;
                                                 }
@@ -1093,9 +1093,9 @@ public class Pinball extends MIDlet {
                                                 dotProduct >>= 8;
                                                 subIndex = 0;
                                                 while (subIndex < 3) {
-                                                    int sx3 = timeout + flipOffsets[subIndex];
-                                                    int sy3 = lastY + flipOffsets[subIndex + 1];
-                                                    if (segmentsIntersect(sx3, sy3, sx3 + (ballXFixed - timeout) + offsetX, sy3 + (ballYFixed - lastY) + offsetY, segData[flipBase + (bounceIndex << 1) + 0], segData[flipBase + (bounceIndex << 1) + 1], segData[flipBase + (bounceIndex << 1) + 2], segData[flipBase + (bounceIndex << 1) + 3], hitPoint)) {
+                                                    int sx = timeout + flipOffsets[subIndex];
+                                                    int sy = lastY + flipOffsets[subIndex + 1];
+                                                    if (segmentsIntersect(sx, sy, sx + (ballXFixed - timeout) + offsetX, sy + (ballYFixed - lastY) + offsetY, segData[flipBase + (bounceIndex << 1) + 0], segData[flipBase + (bounceIndex << 1) + 1], segData[flipBase + (bounceIndex << 1) + 2], segData[flipBase + (bounceIndex << 1) + 3], hitPoint)) {
                                                         if (hitPoint[0] != -10000) {
                                                             ballXFixed = (hitPoint[0] << 8) - (flipOffsets[subIndex] + offsetX);
                                                             ballYFixed = (hitPoint[1] << 8) - (flipOffsets[subIndex + 1] + offsetY);
@@ -1179,17 +1179,17 @@ public class Pinball extends MIDlet {
                             }
                             // table wall collision
                             if ((physicsFlags & 2) == 0) {
-                                int angle2 = computeAngle(dirX, dirY);
-                                flipOffsets[0] = sinTable[((angle2 + 64) & 0xFF) + 64] * 2;
-                                flipOffsets[1] = -sinTable[(angle2 + 64) & 0xFF] * 2;
-                                flipOffsets[2] = sinTable[((angle2 + 192) & 0xFF) + 64] * 2;
-                                flipOffsets[3] = -sinTable[(angle2 + 192) & 0xFF] * 2;
+                                int angle = computeAngle(dirX, dirY);
+                                flipOffsets[0] = sinTable[((angle + 64) & 0xFF) + 64] * 2;
+                                flipOffsets[1] = -sinTable[(angle + 64) & 0xFF] * 2;
+                                flipOffsets[2] = sinTable[((angle + 192) & 0xFF) + 64] * 2;
+                                flipOffsets[3] = -sinTable[(angle + 192) & 0xFF] * 2;
                                 offsetX = dirX * 2;
                                 offsetY = dirY * 2;
                                 subIndex = 0;
                                 while (subIndex < 3) {
-                                    int sx4 = timeout + flipOffsets[subIndex];
-                                    int sy4 = lastY + flipOffsets[subIndex + 1];
+                                    int sx = timeout + flipOffsets[subIndex];
+                                    int sy = lastY + flipOffsets[subIndex + 1];
                                     // The cell comes from the probe point's predicted position, so
                                     // walls are taken from the cell the ball is entering.
                                     toCell(hitPoint, ballXFixed + flipOffsets[subIndex] + offsetX >> 8, ballYFixed + flipOffsets[subIndex + 1] + offsetY >> 8);
@@ -1203,14 +1203,14 @@ public class Pinball extends MIDlet {
                                         // Only walls the motion runs into (against the normal) are
                                         // tested.
                                         dotProduct = -dirX * unitVectors[cellCurrent[cellIdx + 5] << 1] + -dirY * unitVectors[(cellCurrent[cellIdx + 5] << 1) + 1];
-                                        if (dotProduct <= 0 || !segmentsIntersect(sx4, sy4, sx4 + (ballXFixed - timeout) + offsetX, sy4 + (ballYFixed - lastY) + offsetY, cellCurrent[cellIdx + 1],
+                                        if (dotProduct <= 0 || !segmentsIntersect(sx, sy, sx + (ballXFixed - timeout) + offsetX, sy + (ballYFixed - lastY) + offsetY, cellCurrent[cellIdx + 1],
                                                 cellCurrent[cellIdx + 2], cellCurrent[cellIdx + 3], cellCurrent[cellIdx + 4], hitPoint)) {
                                             cellIdx -= 6;
                                             continue;
                                         }
                                         // The new speed is the old speed scaled by elasticity/16.
                                         // Example: 12 keeps 75%.
-                                        int hitScale2 = isqrt((speedX >> 8) * (speedX >> 8) + (speedY >> 8) * (speedY >> 8) << 8) * (cellCurrent[cellIdx + 0] & 0xFF)
+                                        int hitScale = isqrt((speedX >> 8) * (speedX >> 8) + (speedY >> 8) * (speedY >> 8) << 8) * (cellCurrent[cellIdx + 0] & 0xFF)
                                                 >> 4;
                                         if (hitPoint[0] != -10000) {
                                             ballXFixed = (hitPoint[0] << 8) - (flipOffsets[subIndex] + offsetX);
@@ -1231,12 +1231,12 @@ public class Pinball extends MIDlet {
                                             ballYFixed = hitPoint[1] << 8;
                                             physicsFlags |= 0x20;
                                         } else {
-                                            byte bounceDir2 = spriteIds[68 + cellCurrent[cellIdx + 5]];
+                                            byte bounceDir = spriteIds[68 + cellCurrent[cellIdx + 5]];
                                             // Walls use a strict < 360 where flippers use <= 360.
-                                            if (hitScale2 < 360 && bounceDir2 != -1) {
+                                            if (hitScale < 360 && bounceDir != -1) {
                                                 // slow ball: start rolling along the wall
-                                                dirX = unitVectors[bounceDir2 << 1];
-                                                dirY = unitVectors[(bounceDir2 << 1) + 1];
+                                                dirX = unitVectors[bounceDir << 1];
+                                                dirY = unitVectors[(bounceDir << 1) + 1];
                                                 physicsFlags |= 1;
                                                 int nx = unitVectors[cellCurrent[cellIdx + 5] << 1] * 2 >> 8;
                                                 tempValue = unitVectors[(cellCurrent[cellIdx + 5] << 1) + 1] * 2 >> 8;
@@ -1245,15 +1245,15 @@ public class Pinball extends MIDlet {
                                                 lineX2 = cellCurrent[cellIdx + 3] + nx;
                                                 lineY2 = cellCurrent[cellIdx + 4] + tempValue;
                                                 ballYFixed = -(lineY1 - lineY2) * (lineX1 - (ballXFixed >> 8)) / (lineX1 - lineX2) + lineY1 << 8;
-                                                hitScale2 = 256;
+                                                hitScale = 256;
                                             } else {
                                                 dotProduct >>= 8;
                                                 normalize((unitVectors[cellCurrent[cellIdx + 5] << 1] * dotProduct >> 7) + dirX,
                                                         (unitVectors[(cellCurrent[cellIdx + 5] << 1) + 1] * dotProduct >> 7) + dirY);
                                             }
                                         }
-                                        speedX = dirX * hitScale2 >> 8;
-                                        speedY = dirY * hitScale2 >> 8;
+                                        speedX = dirX * hitScale >> 8;
+                                        speedY = dirY * hitScale >> 8;
                                         // A nonzero high byte lights lamp (byte - 1) and plays a
                                         // sound on contact.
                                         if ((cellCurrent[cellIdx] & 0xFF00) != 0) {
@@ -1601,14 +1601,14 @@ public class Pinball extends MIDlet {
                                                     canvas.queueSound(19, 1, 1);
                                                 }
                                             } else if (eventType == 2304) {
-                                                int bank2 = cellCurrent[idx + 1] & 0xFF;
-                                                if (bank2 == 1 && lastBonus != 3) {
+                                                int bank = cellCurrent[idx + 1] & 0xFF;
+                                                if (bank == 1 && lastBonus != 3) {
                                                     showLamp(34, 0);
                                                     timers[3] = 50;
                                                 }
                                                 // With that lane lit, open the 50-frame window (bit
                                                 // 25, timers[10]) that enables the random award.
-                                                if ((stageFlags & 32768 << bank2) != 0) {
+                                                if ((stageFlags & 32768 << bank) != 0) {
                                                     showLamp(46, 0);
                                                     if (bumperCount < 255) {
                                                         bumperCount++;
@@ -1674,12 +1674,12 @@ public class Pinball extends MIDlet {
                                                 collectBonus();
                                                 launchBall(100, 124, 12, 5);
                                             } else if (eventType == 4608) {
-                                                int bank3 = cellCurrent[idx + 1] & 0xFF;
+                                                int bank = cellCurrent[idx + 1] & 0xFF;
                                                 // Ramp bits 17 + bank. The bounce keeps 6/16 of the
                                                 // speed.
-                                                if ((stageFlags & 131072 << bank3) == 0) {
-                                                    stageFlags |= 131072 << bank3;
-                                                    showLamp(49 + bank3, 0);
+                                                if ((stageFlags & 131072 << bank) == 0) {
+                                                    stageFlags |= 131072 << bank;
+                                                    showLamp(49 + bank, 0);
                                                     if (rampCount < 255) {
                                                         rampCount++;
                                                     }
@@ -1746,12 +1746,12 @@ public class Pinball extends MIDlet {
                                                     bounceBall((cellCurrent[idx + 1] & 0xF00) >> 8, 6, dotProduct, hitPoint[0], hitPoint[1]);
                                                 }
                                             } else if (eventType == 5888) {
-                                                int bank4 = cellCurrent[idx + 1] & 0xFF;
-                                                if ((stageFlags & 524288 << bank4) == 0) {
+                                                int bank = cellCurrent[idx + 1] & 0xFF;
+                                                if ((stageFlags & 524288 << bank) == 0) {
                                                     canvas.queueSound(19, 1, 1);
-                                                    stageFlags |= 524288 << bank4;
+                                                    stageFlags |= 524288 << bank;
                                                     bounceBall((cellCurrent[idx + 1] & 0xF00) >> 8, 6, dotProduct, hitPoint[0], hitPoint[1]);
-                                                    canvas.freeSprite(79 - (spriteTable[15 + bank4 << 2] & 0xFF) << 1);
+                                                    canvas.freeSprite(79 - (spriteTable[15 + bank << 2] & 0xFF) << 1);
                                                     if ((stageFlags & 0x180000) == 1572864) {
                                                         canvas.queueSound(6, 1, 1);
                                                         showLamp(17, 0);
@@ -2281,8 +2281,7 @@ public class Pinball extends MIDlet {
                         case 0:
                             canvas.addCommand(canvas.backCommand);
                             canvas.addCommand(canvas.emptyCommand);
-                            // canvas.unused is the help scroll line, reset to the top.
-                            canvas.unused = 0;
+                            canvas.helpScroll = 0;
                             canvas.setScreen(469762048, false);
                             subState++;
                             break;
@@ -2318,26 +2317,26 @@ public class Pinball extends MIDlet {
                     }
                     long currentTimeMillis = System.currentTimeMillis();
                     // scroll up
-                    if (canvas.unused > 0) {
+                    if (canvas.helpScroll > 0) {
                         if (keyUp) {
-                            canvas.unused--;
+                            canvas.helpScroll--;
                             canvas.startTime = currentTimeMillis;
                         } else if ((canvas.keysCurrent & 0x1024) != 0) {
                             if (currentTimeMillis - canvas.startTime >= 250L) {
                                 canvas.startTime = currentTimeMillis;
-                                canvas.unused--;
+                                canvas.helpScroll--;
                             }
                         }
                     }
                     // scroll down
-                    if (canvas.unused < canvas.helpLineCount) {
+                    if (canvas.helpScroll < canvas.helpMaxScroll) {
                         if (keyDown) {
-                            canvas.unused++;
+                            canvas.helpScroll++;
                             canvas.startTime = currentTimeMillis;
                         } else if ((canvas.keysCurrent & 0x8101) != 0) {
                             if (currentTimeMillis - canvas.startTime >= 250L) {
                                 canvas.startTime = currentTimeMillis;
-                                canvas.unused++;
+                                canvas.helpScroll++;
                             }
                         }
                     }
@@ -2587,10 +2586,10 @@ public class Pinball extends MIDlet {
             graphics.setColor(0);
             graphics.fillRect(0, 0, canvas.width, canvas.height);
             graphics.setColor(16777215);
-            // Rows that fit at line height + 2. helpLines must hold unused + rows entries.
+            // Rows that fit at line height + 2. helpLines must hold helpScroll + rows entries.
             int rows = canvas.height / (canvas.font.getHeight() + 2);
             for (int row = 0; row < rows; row++) {
-                String line = canvas.helpLines[canvas.unused + row];
+                String line = canvas.helpLines[canvas.helpScroll + row];
                 // Lines starting with "%CENTER%" are drawn centred with the marker stripped.
                 if (line.indexOf("%CENTER%") != 0) {
                     graphics.drawString(line, 2, 2 + row * (canvas.font.getHeight() + 2), 20);
@@ -2623,7 +2622,7 @@ public class Pinball extends MIDlet {
         int seg = 0;
         segmentCount = ss[i++];
         lineCount = (short) (segmentCount * 4);
-        for (int s2 = 0; s2 < segmentCount; s2++) {
+        for (int flipper = 0; flipper < segmentCount; flipper++) {
             short s = ss[i++];
             int g = s * 2 * 10;
             for (int half = 0; half < 2; half++) {
@@ -2642,7 +2641,7 @@ public class Pinball extends MIDlet {
                 g += 10;
                 seg += 12;
             }
-            int fi = s2 * 4;
+            int fi = flipper * 4;
             flipperData[fi] = canvas.allocSprite(393216, spriteIds[s], ss[i], ss[i + 1]);
             flipperData[fi + 1] = s;
             flipperData[fi + 2] = 0;
@@ -2875,33 +2874,33 @@ public class Pinball extends MIDlet {
      * unfolds and converts, e.g. 90 degrees → (90<<8)/360 = 64.
      */
     static int computeAngle(int x, int y) {
-        int quadA = 0;
+        int folded = 0;
         int swap = 0;
         int neg = 0;
         if (x == 0) {
             return y < 0 ? 64 : 192;
         }
         // Negate y so upward motion counts as positive, as in the sinTable convention dirY = -sin.
-        int ay2 = -y;
+        int upY = -y;
         if (x < 0) {
             swap = 1;
             x = -x;
         }
-        if (ay2 < 0) {
+        if (upY < 0) {
             neg = 1;
-            ay2 = -ay2;
+            upY = -upY;
         }
         // Fold into the first octant so the ratio stays at most 256, which is tan 45° with 8
         // fraction bits.
-        if (x < ay2) {
-            quadA = 1;
+        if (x < upY) {
+            folded = 1;
             int tmp = x;
-            x = ay2;
-            ay2 = tmp;
+            x = upY;
+            upY = tmp;
         }
         // Tangent of the folded angle with 8 fraction bits. tanTable must be ascending for the
         // search below.
-        int ratio = (ay2 << 8) / x;
+        int ratio = (upY << 8) / x;
         int bin;
         if (ratio < tanTable[0]) {
             bin = 0;
@@ -2924,7 +2923,7 @@ public class Pinball extends MIDlet {
         }
         // Unfold the octant, then the half-plane: y > 0 (neg) lands in 180..360 degrees, x < 0
         // (swap) mirrors about 90 degrees.
-        if (quadA != 0) {
+        if (folded != 0) {
             bin = 90 - bin;
         }
         if (neg != 0) {

@@ -38,7 +38,7 @@ class PinballCanvas extends FullCanvas implements Runnable
 	int screenId;
 	int originX,originY;
 	int tempIndex,tempIndex2,tempIndex3,tempCounter;
-	int imageIndex,unused,helpLineCount;
+	int imageIndex,helpScroll,helpMaxScroll;
 	long startTime;
 
 	String[] helpLines=new String[]
@@ -306,41 +306,41 @@ class PinballCanvas extends FullCanvas implements Runnable
 		}
 		dirty=false;
 		//drawing sprites 
-		int i,uli;
+		int i,handle;
 		i=0;
 		while(i<spriteCount)
 		{
-			uli=i<<1;
-			if((spriteAttrs[uli]&0x10000000)!=0)
+			handle=i<<1;
+			if((spriteAttrs[handle]&0x10000000)!=0)
 			{ 
-				int k=spriteAttrs[uli]&0x1fff;
-				switch(spriteAttrs[uli]&0xf0000)
+				int k=spriteAttrs[handle]&0x1fff;
+				switch(spriteAttrs[handle]&0xf0000)
 				{
 				case 0x40000:
 					int j=k<<1;
 					g.setColor(rectInfo[j+1]);
-					g.fillRect(originX+(spriteAttrs[uli+1]>>16),originY+(spriteAttrs[uli+1]&0xffff),rectInfo[j]>>16
+					g.fillRect(originX+(spriteAttrs[handle+1]>>16),originY+(spriteAttrs[handle+1]&0xffff),rectInfo[j]>>16
 							,rectInfo[j]&0x1fff);
 					break;
 				case 0x20000:
 					g.setColor(palette[textInfo[k]>>16]);
 					g.drawString(new String(textChars[k],0,textInfo[k]&0xff)
-							,originX+(spriteAttrs[uli+1]>>16),originY+(spriteAttrs[uli+1]&0xffff),textInfo[k]>>8&0xff);
+							,originX+(spriteAttrs[handle+1]>>16),originY+(spriteAttrs[handle+1]&0xffff),textInfo[k]>>8&0xff);
 					break;
 				}
 				// The 0x100000 flag makes this a one-shot sprite that is freed after being drawn
 				// once.
-				if((spriteAttrs[uli]&0x100000)!=0)freeSprite(uli);
+				if((spriteAttrs[handle]&0x100000)!=0)freeSprite(handle);
 			}
 			i++;
 		}
-		uli=spriteTop<<1;
+		handle=spriteTop<<1;
 		Image img;
 		// This pass draws only top-region slots, from layer 15 down to layer 1. Within a layer,
 		// higher slots are drawn first, so lower slots end up on top. A sprite is skipped if it is
 		// hidden, lacks either the active or the visible bit, or is on another layer.
 		for(int prio=0xf000000;prio>=0x1000000;prio-=0x1000000)
-			for(i=158;i>=uli;i-=2)
+			for(i=158;i>=handle;i-=2)
 			{ // painting sprites based their z-order 
 				if((spriteAttrs[i]&0x20000000)!=0  || (spriteAttrs[i]&0x90000000)!=0x90000000
 						|| (spriteAttrs[i]&0xf000000)!=prio)continue;
@@ -464,24 +464,24 @@ class PinballCanvas extends FullCanvas implements Runnable
 
 	int allocSprite(int prio,int image,int x,int y)
 	{
-		int uli=-1;
+		int handle=-1;
 		// types 0x10000 and 0x60000 take slots from the top, all others from the bottom
 		if((prio&~0x700000)!=0x10000 && (prio&~0x700000)!=0x60000)
 		{
 			tempIndex2=0;
 			while(tempIndex2<spriteTop)
-			{ uli=tempIndex2<<1;if((spriteAttrs[uli]&0x80000000)==0)break;tempIndex2++;}
+			{ handle=tempIndex2<<1;if((spriteAttrs[handle]&0x80000000)==0)break;tempIndex2++;}
 			if(tempIndex2>=spriteCount)spriteCount++;
 		}
 		else
 		{
 			tempIndex2=79;
 			while(tempIndex2>=spriteTop)
-			{ uli=tempIndex2<<1;if((spriteAttrs[uli]&0xc0000000)==0)break;tempIndex2--;}
-			if(tempIndex2<spriteTop){spriteTop--;uli=spriteTop<<1;}
+			{ handle=tempIndex2<<1;if((spriteAttrs[handle]&0xc0000000)==0)break;tempIndex2--;}
+			if(tempIndex2<spriteTop){spriteTop--;handle=spriteTop<<1;}
 		}
-		setSprite(uli,prio,image,x,y);
-		return uli;
+		setSprite(handle,prio,image,x,y);
+		return handle;
 	}
 
 
@@ -1007,7 +1007,7 @@ byte checksum(byte[] recordData,int len)
 		for(int i=0;i<lines.size();i++)helpLines[i]=(String)lines.elementAt(i);
 		// The maximum scroll offset is the number of lines beyond one screen. For example, 60
 		// lines with height 188 and font height 14 gives 60 - 11 = 49.
-		helpLineCount=helpLines.length-height/(font.getHeight()+2);
+		helpMaxScroll=helpLines.length-height/(font.getHeight()+2);
 	}
 
 	public void keyPressed(int key)
@@ -1030,12 +1030,12 @@ byte checksum(byte[] recordData,int len)
 		else if(key=='*')keyState|=0x400;
 		else if(key==-8)keyState|=0x20000;
 		else{
-		int keyCode=getGameAction(key);
-		if(keyCode==RIGHT)keyState|=0x4000;
-		else if(keyCode==UP){keyState|=0x1000; }
-		else if(keyCode==FIRE)keyState|=0x10000;
-		else if(keyCode==LEFT)keyState|=0x2000;
-		    else if(keyCode==DOWN)keyState|=0x8000;
+		int action=getGameAction(key);
+		if(action==RIGHT)keyState|=0x4000;
+		else if(action==UP){keyState|=0x1000; }
+		else if(action==FIRE)keyState|=0x10000;
+		else if(action==LEFT)keyState|=0x2000;
+		    else if(action==DOWN)keyState|=0x8000;
 			}
 	}
 
@@ -1052,12 +1052,12 @@ byte checksum(byte[] recordData,int len)
 		else if(key=='*')keyState&=~0x400;
 		else if(key==-8)keyState&=~0x20000;
 		else{
-		int keyCode=getGameAction(key);
-		if(keyCode==RIGHT)keyState&=~0x4000;
-		else if(keyCode==UP)keyState&=~0x1000;
-		else if(keyCode==FIRE)keyState&=~0x10000;
-		else if(keyCode==LEFT)keyState&=~0x2000;
-		    else if(keyCode==DOWN)keyState&=~0x8000;
+		int action=getGameAction(key);
+		if(action==RIGHT)keyState&=~0x4000;
+		else if(action==UP)keyState&=~0x1000;
+		else if(action==FIRE)keyState&=~0x10000;
+		else if(action==LEFT)keyState&=~0x2000;
+		    else if(action==DOWN)keyState&=~0x8000;
 			
 		}
 	}

@@ -115,7 +115,7 @@ public class RulesTest {
         }
         assertEquals("%CENTER%--How to play--", lines[0]);
         int rows = h.canvas.height / (h.canvas.font.getHeight() + 2);
-        assertEquals(lines.length - rows, h.canvas.helpLineCount);
+        assertEquals(lines.length - rows, h.canvas.helpMaxScroll);
         int start = java.util.Arrays.asList(lines).indexOf("    Press [5].  If saved game data exists, the");
         assertTrue(start < 0 || lines[start + 1].startsWith("    "));
     }

@@ -42,12 +42,12 @@ public class TitleTest {
         Handset.waitFor(() -> h.pinball.state == 30 && h.pinball.subState == 1);
         h.shows("--How to play--", "Back");
         h.press(h.canvas.getKeyCode(PinballCanvas.DOWN));
-        assertEquals(1, h.canvas.unused);
+        assertEquals(1, h.canvas.helpScroll);
         h.shows(h.canvas.helpLines[1], h.canvas.helpLines[2]);
         h.hold('8', 700);
-        assertTrue(h.canvas.unused >= 3);
+        assertTrue(h.canvas.helpScroll >= 3);
         h.hold('2', 1200);
-        assertEquals(0, h.canvas.unused);
+        assertEquals(0, h.canvas.helpScroll);
         h.press(Handset.LEFT_SOFT);
         h.awaitTitle();
         h.shows("HIGH SCORE:10000");
