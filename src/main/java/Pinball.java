@@ -2557,7 +2557,6 @@ public class Pinball extends MIDlet {
                 int stringWidth = canvas.font.stringWidth("Continue");
                 stringWidth = Math.max(stringWidth, canvas.font.stringWidth("previous"));
                 stringWidth = Math.max(stringWidth, canvas.font.stringWidth("game?"));
-                stringWidth = Math.max(stringWidth, canvas.font.stringWidth("Continue"));
                 stringWidth = Math.max(stringWidth, canvas.font.stringWidth("New game"));
                 stringWidth += 16;
                 // Five text lines plus 6 px of gaps and 3 px margins top and bottom.
